@@ -337,7 +337,7 @@ public class Audio68455_PlaylistManager extends IntentService {
 									.setVersion(source_playlist.getVersion())
 									.setTimestamp(source_playlist.getTimestamp())
 									.setTracks(source_playlist.getTracks())
-									.addTrackResources(files, titles, descriptions, track_types)
+									.addTracks(files, titles, descriptions, track_types)
 									.build();
 						}
 					}

@@ -335,7 +335,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 									.setVersion(source_playlist.getVersion())
 									.setTimestamp(source_playlist.getTimestamp())
 									.setTracks(source_playlist.getTracks())
-									.addTrackResources(files, titles, descriptions, track_types)
+									.addTracks(files, titles, descriptions, track_types)
 									.build();
 						}
 					}

@@ -318,8 +318,8 @@ import java.io.IOException;
                                 String[] tracktypeArray = resources.getStringArray(trackTypesResId);
                                 // A null result from build() leads to ERROR_EXPANDING below, and
                                 // the in-memory playlist is replaced only on success.
-                                playlist = expander.withTracks(playlist.getTracks()).with(playlist.getTitle()).with(playlist.getDescription()).with(playlist.getType()).
-                                        withResources(filesArray, titlesArray, descArray, tracktypeArray).build();
+                                playlist = expander.setTracks(playlist.getTracks()).setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setType(playlist.getType()).
+                                        addTracks(filesArray, titlesArray, descArray, tracktypeArray).build();
                             } else {
                                 playlist = null;
                             }

@@ -97,9 +97,9 @@ public class Audio68466_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long millis = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
 
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long millisDiff = millis - store.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. A timestamp later than
                     // now (negative difference) counts as stale. Example: with 86400000 ms (24 h)
@@ -107,7 +107,7 @@ public class Audio68466_PlaylistManager extends IntentService {
                     // FRESH.
                     if ((0 >= maxAgeMillis) || ((0 <= millisDiff) &&
                             (millisDiff <= maxAgeMillis))) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else
@@ -161,7 +161,7 @@ public class Audio68466_PlaylistManager extends IntentService {
 
             if (null != store) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

@@ -306,9 +306,9 @@ public class Audio68480_PlaylistManager extends IntentService {
                 // the load. With the default maximum of 86,400,000 ms, a file stamped 25 hours
                 // earlier has an age of 90,000,000 ms and is STALE.
                 final long ts = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled()
-                    || storage.hasError()) {
+                    || storage.isFailed()) {
                     ; // Nothing to load when cancelled or failed
                 } else {
                     final long ageMS = ts - storage.timestamp;
@@ -320,7 +320,7 @@ public class Audio68480_PlaylistManager extends IntentService {
                         && (ageMS < 0 || ageMS > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = storage.readPlaylist(this);
+                        result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
