@@ -465,7 +465,7 @@ public class AudioCacheService
     	boolean status = true;
     	
     	if ( cache != null && audioUri != null && audioUri.length() > 0 ) {
-	    	if ( NetworkUtils.isAvailable() ) {	    		
+	    	if ( NetworkUtils.isAvailable(this) ) {	    		
 	    		if ( cache.isDownloaded(audioUri) ) {
 				    		                        
 	                String audioPath = this.cache.getPath(audioUri);
@@ -647,7 +647,7 @@ public class AudioCacheService
 	        	} // if
         	} // if
         	
-        	if ( NetworkUtils.isAvailable() ) {
+        	if ( NetworkUtils.isAvailable(this) ) {
                 // QUEUED is set before the downloader starts, so cancelDownload ignores the item
                 // until the downloader reports DOWNLOADING.
                 this.cache.setStatus(audioUri, DownloadStatus.QUEUED);
