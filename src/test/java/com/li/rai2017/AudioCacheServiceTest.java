@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -84,7 +85,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService startCache() {
         Intent start = new Intent("com.li.rai2017.AudioCache.action.START")
                 .setClass(RuntimeEnvironment.getApplication(), AudioCacheService.class);
-        return new StartedServices().start(start);
+        return Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1).get();
     }
 
     private void send(AudioCacheService service, String action, String extra, String value) {
