@@ -36,8 +36,8 @@ public final class ActionBarHelper {
     }
 
     public static void setupForActivity(Activity activity, ActionBar actionBar, int activityIndex) {
+        // The selection is left to refreshForActivity, which the screen calls in onStart.
         setTitle(actionBar, activity.getTitle().toString());
-        refreshForActivity(actionBar, activityIndex);
     }
 
     /** Keeps the activity's entry selected when the bar navigates by list. */
