@@ -314,11 +314,12 @@ public class Audio68455_PlaylistManager extends IntentService {
 				// Expand playlist
 				Playlist expanded_playlist = null;
 
-				// A cancel that arrived before the build skips the expansion. The later checks
-				// then report ERROR_EXPANDING as well, because expanded_playlist stays null.
+				// A cancel that arrived before the build skips the expansion and ends the request
+				// with its one CANCELLED_EXPANDING broadcast.
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source_playlist.getId());
+					return;
 				} else if (source_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -312,11 +312,12 @@ public class Audio68456_PlaylistManager extends IntentService {
 				// Expand playlist
 				Playlist expanded_playlist = null;
 
-				// A cancel that arrived before the build skips the expansion. The later checks
-				// then also report ERROR_EXPANDING, because expanded_playlist stays null.
+				// A cancel that arrived before the build skips the expansion and ends the request
+				// with its one CANCELLED_EXPANDING broadcast.
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source_playlist.getId());
+					return;
 				} else if (source_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -335,6 +335,7 @@ public class Audio68478_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.getId());
                         expandedPlaylist = null;
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

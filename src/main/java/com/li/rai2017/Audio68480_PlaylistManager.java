@@ -217,6 +217,7 @@ public class Audio68480_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

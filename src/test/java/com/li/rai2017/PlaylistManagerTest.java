@@ -261,6 +261,8 @@ public class PlaylistManagerTest {
             List<Intent> errors = broadcasts(name(manager, "broadcast", "ERROR"));
             assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(2, errors.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, check(manager, "status"));
             assertNull(last(manager, "PLAYLIST_LOADED"));
             assertNull(last(manager, "PLAYLIST_EXPANDED"));
         }
