@@ -50,8 +50,9 @@ public class Audio68456_PlaylistManager extends IntentService {
 				// toward its age.
 				long current_time = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// Returns null and leaves the status at LOADING, so the caller's cancel check or
-				// PLAYLIST_NOT_LOADED broadcast reports LOADING.
+				// Returns null. A failed load ends as ERROR_LOADING; a cancelled one leaves the
+				// status at LOADING for the caller's cancel check.
+				if (fileTask.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileTask.isCancelled() || fileTask.isFailed()) return pl;
 				long file_age = current_time - fileTask.timestamp;
 				// With the default 86400000 ms (24 h), a file 30 h old is STALE and a file 2 h old
@@ -245,8 +246,7 @@ public class Audio68456_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(
 								"com.li.rai2017.Audio68456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// if the file task failed or was cancelled.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(
 								"com.li.rai2017.PlaylistManager.extra.STATUS",
 								status.name());

@@ -67,9 +67,10 @@ import java.io.IOException;
                 // rather than from when a slow load ends.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, fileName); // This can take some time.
-                // A cancelled or failed load leaves the status as the caller set it and returns
-                // null.
+                // A cancelled or failed load returns null. A failed one ends as ERROR_LOADING; a
+                // cancelled one leaves the status as the caller set it.
                 boolean invalid = fileStore.isCancelled() || fileStore.isFailed();
+                if(fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!invalid) {
                     long age =  (now - fileStore.timestamp);
                     // A max age of zero or less turns the age check off. A negative age means the
@@ -261,9 +262,7 @@ import java.io.IOException;
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.li.rai2017.Audio68462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the file store was cancelled or failed without an
-                            // exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.li.rai2017.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.li.rai2017.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(broadcast);

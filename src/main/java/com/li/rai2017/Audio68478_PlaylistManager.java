@@ -84,8 +84,8 @@ public class Audio68478_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the read was
-     * cancelled or failed. In the last two cases the status stays whatever the caller set
-     * (LOADING).
+     * cancelled or failed. A failed read ends as ERROR_LOADING; a cancelled one leaves the status
+     * as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -112,7 +112,8 @@ public class Audio68478_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (store.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -295,9 +296,8 @@ public class Audio68478_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the read was cancelled or failed inside
-                        // PlaylistFile.
+                        // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(notLoadedIntent);

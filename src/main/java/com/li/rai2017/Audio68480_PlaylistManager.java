@@ -310,7 +310,8 @@ public class Audio68480_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 if (storage.isCancelled()
                     || storage.isFailed()) {
-                    ; // Nothing to load when cancelled or failed
+                    // Nothing to load when cancelled or failed; a failure ends as ERROR_LOADING
+                    if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long ageMS = ts - storage.timestamp;
                     // A maximum of zero or less turns off the age check. A negative age means the
