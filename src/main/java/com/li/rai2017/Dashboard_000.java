@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.andromo.widget.ScrollableDashboardLayout;
 
 import junit.framework.Assert;
@@ -243,8 +244,8 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
                     // The history file name is set before the intent.
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(ShareIntentFactory.createShareIntent(this));
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(ShareIntentFactory.createShareIntent(this));
                 }
             }
         }
