@@ -59,9 +59,9 @@ public class AudioCacheService
      	return;         	
     } // saveFile(String)
     
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * From API 33 (TIRAMISU) the receiver is registered as not exported, so only this app's
@@ -535,7 +535,7 @@ public class AudioCacheService
        		intentFilter.addAction("com.li.rai2017.FileDownloader.broadcast.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);   
 
-    		this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);   		
+    		this.downloaderReceiver = new FileDownloaderReceiver(this);   		
        		if ( this.downloaderReceiver != null ) {
         		this.registerAppReceiver(this.downloaderReceiver, intentFilter);          	
 	        } // if
@@ -548,7 +548,7 @@ public class AudioCacheService
     		intentFilter.addAction("com.li.rai2017.AudioCacheSaver.broadcast.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);   
 
-    		this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);   		
+    		this.saverReceiver = new AudioCacheSaverReceiver(this);   		
        		if ( this.saverReceiver != null ) {
         		this.registerAppReceiver(this.saverReceiver, intentFilter); 
         		// No save can be in flight before the receiver exists to hear its result.
@@ -563,7 +563,7 @@ public class AudioCacheService
     		intentFilter.addAction("com.li.rai2017.AudioCacheLoader.broadcast.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);   
 
-    		this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);   		
+    		this.loaderReceiver = new AudioCacheLoaderReceiver(this);   		
        		if ( this.loaderReceiver != null ) {
         		this.registerAppReceiver(this.loaderReceiver, intentFilter); 
         		this.loading = false;

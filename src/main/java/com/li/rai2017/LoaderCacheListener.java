@@ -3,7 +3,7 @@ package com.li.rai2017;
 /** The listener on a cache that the loader brought in: it reports to the loading service. */
 class LoaderCacheListener extends ServiceCacheListener {
 
-    LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoaderCacheListener(AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

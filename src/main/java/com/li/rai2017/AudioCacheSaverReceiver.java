@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Receives broadcast messages from the save process. */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
     
     /**
      * Standard constructor.
      */
-    public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service) {
+    public AudioCacheSaverReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     } // constructor()
@@ -77,4 +77,4 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
         return;
     } // onReceive(Context, Intent)
 
-} // class AudioCacheService.AudioCacheSaverReceiver
+} // class AudioCacheSaverReceiver

@@ -7,14 +7,14 @@ import android.content.Intent;
 /**
  * Receives broadcast messages from the load process.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
     /**
      * Standard constructor.
      */
-    public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service) {
+    public AudioCacheLoaderReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     } // constructor()
@@ -76,4 +76,4 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
         return;
     } // onReceive(Context, Intent)
 
-} // class AudioCacheService.AudioCacheLoaderReceiver
+} // class AudioCacheLoaderReceiver

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Receive broadcast signals from file downloader */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
     /**
      * Standard constructor.
      */
-    public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service) {
+    public FileDownloaderReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     }
@@ -78,4 +78,4 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
         return;
     } // onReceive(Context, Intent)
 
-} // class AudioCacheService.FileDownloaderReceiver
+} // class FileDownloaderReceiver
