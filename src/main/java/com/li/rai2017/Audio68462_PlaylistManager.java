@@ -1,6 +1,7 @@
 package com.li.rai2017;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,9 +99,8 @@ import java.io.IOException;
     // Faster method for synchronously reading the status
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name and the STATUS key must match those used in
-        // setStatus.
-        SharedPreferences settings = ctxWrapper.getSharedPreferences("com.li.rai2017.Audio68462.PlaylistManager", 0);
+        // The file name and the STATUS key must match those used in setStatus.
+        SharedPreferences settings = ctxWrapper.getSharedPreferences("com.li.rai2017.Audio68462.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS")) {
             // Only setStatus writes this key, always with an enum name, so valueOf finds a
             // constant. A stored name later removed from the enum would throw
@@ -152,7 +152,7 @@ import java.io.IOException;
         // The in-memory copy is set first because onDestroy, broadcastError and the NOT_LOADED
         // broadcast read this field.
         status = st;
-        SharedPreferences settings = getSharedPreferences("com.li.rai2017.Audio68462.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.li.rai2017.Audio68462.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {

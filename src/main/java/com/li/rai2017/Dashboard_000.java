@@ -171,7 +171,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 			}
 		}
 
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}
 		ActionBar actionBar = getSupportActionBar();
@@ -191,7 +191,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 		}
         _background = (ImageView) findViewById(R.id.background_image);
         if (_background != null) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // The size is kept in static fields, so it is measured only until a valid value is
                 // stored.
                 final boolean maxTextureSizeInvalid = TextureSizeHelper.maxTextureWidth <= 0 || TextureSizeHelper.maxTextureHeight <= 0;
