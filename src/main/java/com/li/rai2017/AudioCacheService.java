@@ -606,7 +606,7 @@ public class AudioCacheService
     	this.saveFile(this.loadedFileName);
     	
         if ( this.cache != null ) {
-            this.cache.setListener((AudioCacheListener) null);
+            this.cache.setListener(null);
         } // if
             
         this.cache = null;

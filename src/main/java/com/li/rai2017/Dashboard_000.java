@@ -39,8 +39,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
      * throwing.
      */
     private int getMaintainAspectHeight(Drawable drawable, int canvasWidth) {
-        float intrinsicWidth = drawable.getIntrinsicWidth();
-        return (int) ((float) drawable.getIntrinsicHeight() * canvasWidth / intrinsicWidth);
+        return (int) ((float) drawable.getIntrinsicHeight() * canvasWidth / drawable.getIntrinsicWidth());
     }
 
     /**
@@ -133,7 +132,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        String pkgName = getPackageName();
         // Only taps on direct children of the dashboard count as items.
         if (view != null && view.getParent() instanceof ScrollableDashboardLayout) {
         	String[] items = getResources().getStringArray(R.array.activity_000_titles);
@@ -264,8 +262,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
 		if (ActionBarHelper.handleMenuItem(this, item)) {
 			return true;
 		}
