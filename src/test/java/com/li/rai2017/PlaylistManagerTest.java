@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.OutputStream;
 import java.util.List;
 
-/** Each job runs over the seven managers, each through its own actions and extras. */
+/** Each test runs over the seven managers, each through its own actions and extras. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
