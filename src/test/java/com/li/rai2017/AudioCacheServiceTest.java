@@ -95,7 +95,8 @@ public class AudioCacheServiceTest {
 
     private static List<String> actions(String prefix) {
         List<String> found = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (intent.getAction().startsWith(prefix)) {
                 found.add(intent.getAction().substring(prefix.length()));
             }

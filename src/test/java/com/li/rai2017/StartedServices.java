@@ -79,10 +79,14 @@ final class StartedServices {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app's broadcasts with the action, in order. */
+    /**
+     * The app's broadcasts with the action, in order. Services' worker threads add to the list
+     * while this reads it, so it reads a copy that the synchronized list makes under its lock.
+     */
     static List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 found.add(intent);
             }
